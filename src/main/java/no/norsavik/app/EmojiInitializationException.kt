@@ -1,0 +1,6 @@
+package no.norsavik.app
+
+/**
+ * Wraps an EmojiCompat load failure; the cause may be null.
+ */
+class EmojiInitializationException(cause: Throwable?) : Exception(cause)
