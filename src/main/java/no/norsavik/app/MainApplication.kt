@@ -18,11 +18,18 @@ import com.facebook.react.defaults.DefaultReactNativeHost
 import no.norsavik.app.nativeandroidlinking.NativeAndroidLinkingPackage
 import no.norsavik.app.nativeesim.NativeEsimPackage
 import no.norsavik.app.nativestorage.NativeStoragePackage
+import no.norsavik.app.phonecalls.PhoneCallsPackage
 import no.norsavik.app.widget.WidgetProvider
 import java.util.Locale
 import java.util.regex.Pattern
+import timber.log.Timber
 
 class MainApplication : Application(), ReactApplication {
+  companion object {
+    fun isOreoOrNewer() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+    fun isLollipopOrNewer() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
+  }
+
   override val reactNativeHost: ReactNativeHost =
       object : DefaultReactNativeHost(this) {
         override fun getPackages(): List<ReactPackage> {
@@ -31,6 +38,9 @@ class MainApplication : Application(), ReactApplication {
           packages.add(
               NativeStoragePackage())
           packages.add(NativeAndroidLinkingPackage())
+          packages.add(FacebookPackage())
+          packages.add(PhoneCallsPackage())
+          packages.add(EmojiViewPackage())
           // NativeEsimPackage is registered only on API 28 (P) and above.
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             packages.add(
@@ -71,6 +81,7 @@ class MainApplication : Application(), ReactApplication {
     }
     // Bugsnag starts before React Native loads, so errors raised while loading can be reported.
     Bugsnag.start(this, config)
+    Timber.plant(BugsnagTree())
 
     ReactNativeApplicationEntryPoint.loadReactNative(this)
   }

@@ -230,7 +230,7 @@ class ApiRequest(private val context: Context) {
             try {
                 error = ApiError(
                     context, url,
-                    responseCode = if (deviceHasInternet()) myConnection.responseCode else null,
+                    statusCode = if (deviceHasInternet()) myConnection.responseCode else null,
                     responseMessage = if (deviceHasInternet()) myConnection.responseMessage else null,
                     exception = e).errorMessage
             } catch (e: Exception) {
@@ -265,7 +265,7 @@ class ApiRequest(private val context: Context) {
             try {
                 error = ApiError(
                     context, url,
-                    responseCode = if (deviceHasInternet()) myConnection.responseCode else null,
+                    statusCode = if (deviceHasInternet()) myConnection.responseCode else null,
                     responseMessage = if (deviceHasInternet()) myConnection.responseMessage else null,
                     exception = e).errorMessage
             } catch (e: Exception) {
@@ -302,7 +302,7 @@ class ApiRequest(private val context: Context) {
             try {
                 error = ApiError(
                     context, url,
-                    responseCode = if (deviceHasInternet()) myConnection.responseCode else null,
+                    statusCode = if (deviceHasInternet()) myConnection.responseCode else null,
                     responseMessage = if (deviceHasInternet()) myConnection.responseMessage else null,
                     exception = e).errorMessage
             } catch (e: Exception) {
@@ -373,7 +373,7 @@ class ApiRequest(private val context: Context) {
                     Logger.notifyError(e, null)
                     error = ApiError(
                         context, url,
-                        responseCode = if (deviceHasInternet()) myConnection.responseCode else null,
+                        statusCode = if (deviceHasInternet()) myConnection.responseCode else null,
                         responseMessage = if (deviceHasInternet()) myConnection.responseMessage else null,
                         exception = e).errorMessage
                 } catch (e: Exception) {
@@ -397,7 +397,7 @@ class ApiRequest(private val context: Context) {
     private fun URL.makeHttpsURLConnection(httpMethod: String = "GET", tokens: Tokens? = null): HttpsURLConnection {
         val httpsURLConnection = openConnection() as HttpsURLConnection
         httpsURLConnection.setRequestProperty("Accept", "application/json")
-        httpsURLConnection.setRequestProperty("X-Correlation-Id", CorrelationId.correlationId)
+        httpsURLConnection.setRequestProperty("X-Correlation-Id", CorrelationId.getCorrelationId())
         httpsURLConnection.setRequestProperty("X-Ice-Install-Id", appInstallId)
         httpsURLConnection.setRequestProperty("X-Ice-Client-Id", "YOUR_WIDGET_CLIENT_ID")
         httpsURLConnection.setRequestProperty("X-Ice-App-Version", versionProvider.getAppVersion())

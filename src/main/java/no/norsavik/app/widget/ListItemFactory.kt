@@ -103,7 +103,7 @@ class ListItemFactory(
 
     override fun getItemId(position: Int): Long {
         val subscription = subscriptionList[position]
-        return subscription.id
+        return subscription.id.toLong()
     }
 
     override fun getViewTypeCount(): Int {

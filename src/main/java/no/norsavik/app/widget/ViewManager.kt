@@ -250,7 +250,7 @@ class ViewManager(private val context: Context,
 
             networkDetails.forEach {
                 // The matching entry shows the on-net or off-net indicator instead of the emoji.
-                if (it.subscriptionId == subscription.id) {
+                if (it.subscriptionId == subscription.id.toLong()) {
                     detailsView.setViewVisibility(R.id.emoji, View.GONE)
 
                     when (it.networkStatus) {

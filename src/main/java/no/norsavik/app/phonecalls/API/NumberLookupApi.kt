@@ -12,7 +12,7 @@ import retrofit2.Response
 object NumberLookupApi {
     private val gsonParser: Gson = GsonBuilder().create()
 
-    fun getNumberInfo(phoneNumber: String, onSuccess: (NumberLookupResponse) -> Unit, onError: (Throwable?) -> Unit): Call<NumberLookupResponse> {
+    fun getNumberInfo(phoneNumber: String, onSuccess: (NumberLookupResponse?) -> Unit, onError: (Throwable?) -> Unit): Call<NumberLookupResponse> {
         val eventDataCall: Call<NumberLookupResponse> = NumberLookupInterface.create().checkNumber(phoneNumber)
         eventDataCall.enqueue(object : Callback<NumberLookupResponse> {
             override fun onFailure(call: Call<NumberLookupResponse>, t: Throwable) {

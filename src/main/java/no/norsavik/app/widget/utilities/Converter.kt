@@ -13,7 +13,7 @@ class Converter {
          * decimal. Other results are floored to one decimal. For example, 1,610,612,736 bytes is
          * 1536 MB, which shows as "1.5 GB".
          */
-        fun convertBytes(bytes: Double): String {
+        fun convertBytes(bytes: Long): String {
             val kiloByte = 1024.0
             var number = bytes / kiloByte / kiloByte
             var scale = " MB"

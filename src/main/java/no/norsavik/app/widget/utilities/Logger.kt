@@ -23,7 +23,7 @@ class Logger {
             )
         }
 
-        fun notifyError(exception: Exception, additionalMetadata: MutableMap<String, Any>?) {
+        fun notifyError(exception: Exception, additionalMetadata: MutableMap<String, Any>? = null) {
             var metadata = this.makeBasicMetadata()
 
             if (additionalMetadata != null && additionalMetadata.isNotEmpty()) {
@@ -48,7 +48,7 @@ class Logger {
          */
         private fun makeBasicMetadata(): MutableMap<String, Any> {
             return mutableMapOf(
-                "correlationId" to CorrelationId.correlationId,
+                "correlationId" to CorrelationId.getCorrelationId(),
             )
         }
 

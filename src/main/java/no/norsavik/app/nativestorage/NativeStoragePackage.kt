@@ -1,4 +1,4 @@
-package no.norsavik.app
+package no.norsavik.app.nativestorage
 
 import android.view.View
 import com.facebook.react.ReactPackage
@@ -7,12 +7,12 @@ import com.facebook.react.uimanager.ReactShadowNode
 import com.facebook.react.uimanager.ViewManager
 
 /**
- * Registers only StorageModule and no view managers.
+ * Registers only NativeStorageModule and no view managers.
  */
-class StoragePackage : ReactPackage {
+class NativeStoragePackage : ReactPackage {
     override fun createViewManagers(reactContext: ReactApplicationContext) =
         mutableListOf<ViewManager<View, ReactShadowNode<*>>>()
 
     override fun createNativeModules(reactContext: ReactApplicationContext) =
-        mutableListOf(StorageModule(reactContext))
+        mutableListOf(NativeStorageModule(reactContext))
 }

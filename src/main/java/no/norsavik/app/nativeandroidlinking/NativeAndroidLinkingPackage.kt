@@ -1,4 +1,4 @@
-package no.norsavik.app.opensystemsettings
+package no.norsavik.app.nativeandroidlinking
 
 import android.view.View
 import com.facebook.react.ReactPackage
@@ -10,14 +10,14 @@ import com.facebook.react.uimanager.ViewManager
  * Exposes only the native module to React Native; it registers no view managers, so the list is
  * left empty.
  */
-class OpenSystemSettingsPackage : ReactPackage {
+class NativeAndroidLinkingPackage : ReactPackage {
     override fun createViewManagers(reactContext: ReactApplicationContext): MutableList<ViewManager<View, ReactShadowNode<*>>> {
         return mutableListOf()
     }
 
-    override fun createNativeModules(reactContext: ReactApplicationContext): MutableList<OpenSystemSettingsModule> {
+    override fun createNativeModules(reactContext: ReactApplicationContext): MutableList<NativeAndroidLinkingModule> {
         return mutableListOf(
-                OpenSystemSettingsModule(reactContext)
+                NativeAndroidLinkingModule(reactContext)
         )
     }
 }
