@@ -2,6 +2,7 @@
 // maps that the modules build and resolve can be read back on the JVM.
 package no.norsavik.host;
 
+import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.ReadableNativeMap;
 
 import java.util.HashMap;
@@ -41,6 +42,11 @@ public class ShadowReadableNativeMap {
   @Implementation
   protected String getString(String name) {
     return (String) values.get(name);
+  }
+
+  @Implementation
+  protected ReadableMap getMap(String name) {
+    return (ReadableMap) values.get(name);
   }
 
   @Implementation

@@ -1,6 +1,7 @@
 // Stand-in for React Native's native libraries (libreactnative, Hermes, Yoga, fbjni), which are
 // Android binaries that cannot load on the JVM. With com.facebook.* instrumented (see
 // robolectric.properties) their native methods do nothing, and this shadow loads no library.
+// The app's first load is also where the process's Keystore stand-in gets installed.
 package no.norsavik.host;
 
 import android.content.Context;
@@ -15,6 +16,7 @@ import org.robolectric.annotation.Implements;
 public class ShadowSoLoader {
   @Implementation
   protected static void init(Context context, ExternalSoMapping mapping) {
+    AndroidKeyStoreStandIn.install();
   }
 
   @Implementation

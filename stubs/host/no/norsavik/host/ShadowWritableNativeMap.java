@@ -1,6 +1,7 @@
 // Stand-in for the C++ side of React Native's writable maps (see ShadowReadableNativeMap).
 package no.norsavik.host;
 
+import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableNativeMap;
 
 import org.robolectric.annotation.Implementation;
@@ -31,5 +32,10 @@ public class ShadowWritableNativeMap extends ShadowReadableNativeMap {
   @Implementation
   protected void putNull(String key) {
     values.put(key, null);
+  }
+
+  @Implementation
+  protected void putMap(String key, ReadableMap value) {
+    values.put(key, value);
   }
 }

@@ -6,9 +6,6 @@ import android.util.Log
 import com.bugsnag.android.Bugsnag
 import com.bugsnag.android.Event
 import com.bugsnag.android.Severity
-import com.facebook.react.ReactNativeHost
-import com.facebook.react.ReactPackage
-import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.shell.MainReactPackage
 import com.swmansion.rnscreens.fragment.restoration.RNScreensFragmentFactory
 import java.util.Locale
@@ -30,20 +27,16 @@ import timber.log.Timber
 class MainApplicationTest {
   private val app = RuntimeEnvironment.getApplication() as MainApplication
 
-  @Suppress("UNCHECKED_CAST")
-  private fun packages() = ReactNativeHost::class.java.getDeclaredMethod("getPackages")
-    .apply { isAccessible = true }.invoke(app.reactNativeHost) as List<ReactPackage>
-
   @Test
   fun packagesGiveEveryModuleAndTheEmojiView() {
-    val packages = packages()
+    val bridge = Bridge()
+    val packages = bridge.packages()
     assertTrue(packages[0] is MainReactPackage)
-    val context = BridgeReactContext(app)
     val appPackages = packages.drop(1)
     assertEquals(
       listOf("NativeStorage", "NativeAndroidLinking", "FacebookModule", "PhoneCallsModule", "NativeEsim"),
-      appPackages.flatMap { it.createNativeModules(context) }.map { it.name })
-    assertEquals(listOf("EmojiView"), appPackages.flatMap { it.createViewManagers(context) }.map { it.name })
+      appPackages.flatMap { it.createNativeModules(bridge.context) }.map { it.name })
+    assertEquals(listOf("EmojiView"), appPackages.flatMap { it.createViewManagers(bridge.context) }.map { it.name })
   }
 
   @Test
