@@ -65,6 +65,11 @@ class MainApplicationTest {
 
   @Test
   fun timberErrorsWithAThrowableReachBugsnagWithTheirSeverity() {
+    // Timber's forest outlives each test's application: keep only the tree that this one planted.
+    val planted = Timber.forest().last()
+    assertTrue(planted is BugsnagTree)
+    Timber.uprootAll()
+    Timber.plant(planted)
     val events = mutableListOf<Event>()
     // Global callbacks run before the one that each notify passes, so the events are read afterwards.
     Bugsnag.addOnError { event -> events.add(event); true }
