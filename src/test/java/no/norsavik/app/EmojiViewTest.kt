@@ -16,6 +16,7 @@ import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.yoga.YogaMeasureMode
 import com.facebook.yoga.YogaMeasureOutput
 import com.facebook.yoga.YogaNodeJNIBase
+import no.norsavik.host.Bridge
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before

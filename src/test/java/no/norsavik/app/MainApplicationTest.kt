@@ -13,6 +13,7 @@ import no.norsavik.app.widget.OnAppKilledService
 import no.norsavik.app.widget.WidgetProvider
 import no.norsavik.app.widget.utilities.CorrelationId
 import no.norsavik.app.widget.utilities.Logger
+import no.norsavik.host.Bridge
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test

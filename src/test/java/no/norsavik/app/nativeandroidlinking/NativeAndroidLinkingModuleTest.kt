@@ -3,7 +3,7 @@ package no.norsavik.app.nativeandroidlinking
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
-import no.norsavik.app.Bridge
+import no.norsavik.host.Bridge
 import no.norsavik.app.RecordingPromise
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull

@@ -7,7 +7,7 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.telephony.TelephonyManager
 import android.telephony.euicc.EuiccManager
-import no.norsavik.app.Bridge
+import no.norsavik.host.Bridge
 import no.norsavik.app.RecordingPromise
 import no.norsavik.app.nativeesim.NativeEsimModule.Companion.ERROR_EUICC_DOWNLOAD_REQUESTED_UNRESOLVABLE_ERROR
 import no.norsavik.host.EuiccStandIn

@@ -2,7 +2,7 @@ package no.norsavik.app.nativestorage
 
 import android.content.Context
 import com.facebook.react.bridge.ReadableMap
-import no.norsavik.app.Bridge
+import no.norsavik.host.Bridge
 import no.norsavik.app.R
 import no.norsavik.app.RecordingPromise
 import no.norsavik.app.widget.WidgetProvider

@@ -10,7 +10,7 @@ import android.telephony.TelephonyManager.CALL_STATE_RINGING
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.ReadableMap
 import java.nio.file.Path
-import no.norsavik.app.Bridge
+import no.norsavik.host.Bridge
 import no.norsavik.app.MainActivity
 import no.norsavik.app.phonecalls.API.ColleagueDO
 import no.norsavik.host.NumberLookupStandIn

@@ -1,22 +1,17 @@
 package no.norsavik.app.widget
 
+import android.app.AlarmManager
 import android.appwidget.AppWidgetManager
 import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import android.os.Parcel
-import android.app.AlarmManager
 import android.view.View
-import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.ProgressBar
-import android.widget.TextView
-import androidx.startup.InitializationProvider
 import androidx.work.Data
 import androidx.work.ListenableWorker
 import androidx.work.NetworkType
@@ -29,13 +24,14 @@ import java.nio.file.Path
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
-import no.norsavik.app.Bridge
 import no.norsavik.app.MainActivity
 import no.norsavik.app.R
 import no.norsavik.app.RecordingPromise
 import no.norsavik.app.nativestorage.NativeStorageModule
 import no.norsavik.app.widget.models.Tokens
 import no.norsavik.app.widget.utilities.Crypto
+import no.norsavik.host.Bridge
+import no.norsavik.host.HomeScreen
 import no.norsavik.host.SelfServiceStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -49,27 +45,20 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class WidgetTest {
   private val bridge = Bridge()
   private val app = bridge.app
-  private val widgets = AppWidgetManager.getInstance(app)
+  private val home = HomeScreen(app)
   private lateinit var server: HttpsServer
 
   @Before
   fun start() {
-    // Android creates the manifest's providers when the process starts; Robolectric leaves that to
-    // the host. WorkManager's instance outlives a test, so the last one's is dropped first.
-    WorkManagerImpl.setDelegate(null)
-    Robolectric.setupContentProvider(InitializationProvider::class.java)
     server = SelfServiceStandIn.start(Path.of("stubs/host/data/self-service.json"))
     ApiRequest.ApiResponse.subscriptionList = null
     ApiRequest.ApiResponse.networkDetail = null
-    val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
-    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
-      ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) })
+    HomeScreen.validatedNetwork(app)
   }
 
   @After
@@ -87,50 +76,8 @@ class WidgetTest {
     val deadline = System.currentTimeMillis() + 5000
     while (shadowOf(app).broadcastIntents.count { it.action == "refresh" } == refreshes && System.currentTimeMillis() < deadline) Thread.sleep(10)
     shadowOf(Looper.getMainLooper()).idle()
-    return rendered(id)
+    return home.rendered(id)
   }
-
-  private fun texts(view: View): List<String> = when (view) {
-    is TextView -> if (view.visibility == View.VISIBLE && view.text.isNotEmpty()) listOf(view.text.toString()) else emptyList()
-    is ViewGroup -> if (view.visibility != View.VISIBLE) emptyList() else (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-    else -> emptyList()
-  }
-
-  private fun rendered(id: Int): List<String> {
-    val deadline = System.currentTimeMillis() + 15000
-    while (System.currentTimeMillis() < deadline) {
-      shadowOf(Looper.getMainLooper()).idle()
-      val shown = texts(shadowOf(widgets).getViewFor(id))
-      if (shown.isNotEmpty() && shown != listOf("Refresh")) return shown
-      Thread.sleep(50)
-    }
-    return texts(shadowOf(widgets).getViewFor(id))
-  }
-
-  private fun resize(id: Int, width: Int, height: Int) {
-    val options = Bundle().apply {
-      putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, width)
-      putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, height)
-    }
-    widgets.updateAppWidgetOptions(id, options)
-    app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED).setClass(app, WidgetProvider::class.java)
-      .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options))
-    shadowOf(Looper.getMainLooper()).idle()
-  }
-
-  private fun rows(id: Int): List<List<String>> {
-    val list = shadowOf(widgets).getViewFor(id).findViewById<ListView>(R.id.subscriptionList)!!
-    return (0 until list.adapter.count).map { texts(list.adapter.getView(it, null, list)) }
-  }
-
-  private fun place(): Int {
-    val id = shadowOf(widgets).createWidget(WidgetProvider::class.java, R.layout.widget_container)
-    rendered(id)
-    resize(id, 300, 200)
-    return id
-  }
-
-  private fun shown(id: Int) = texts(shadowOf(widgets).getViewFor(id))
 
   private fun broadcast(action: String) {
     app.sendBroadcast(Intent(app, WidgetProvider::class.java).setAction(action))
@@ -157,19 +104,19 @@ class WidgetTest {
   @Test
   fun placedWidgetShowsTheActiveSubscriptionsInTheirOrder() {
     logIn()
-    val id = place()
-    assertEquals(listOf("Refresh", "Kari", "15%", " left", "1.5 GB left", "10 GB total"), shown(id))
-    val body = shadowOf(widgets).getViewFor(id)
+    val id = home.place()
+    assertEquals(listOf("Refresh", "Kari", "15%", " left", "1.5 GB left", "10 GB total"), home.shown(id))
+    val body = home.view(id)
     assertEquals(15, body.findViewById<ProgressBar>(R.id.progressBar)!!.progress)
     assertEquals(R.drawable.on_ice, shadowOf(body.findViewById<ImageView>(R.id.indicator)!!.drawable).createdFromResId)
-    assertEquals(listOf(listOf("🚀", "Tablet", "100 Mbit/s"), listOf("Ola", "50%", " left")), rows(id))
+    assertEquals(listOf(listOf("🚀", "Tablet", "100 Mbit/s"), listOf("Ola", "50%", " left")), home.rows(id))
   }
 
   @Test
   fun bodyShowsTheUnlimitedViewOrTheFirstSubscriptionsError() {
     logIn("access-tablet", "refresh-tablet")
-    val id = place()
-    assertEquals(listOf("Refresh", "Nettbrett", "100", "Mbit/s", "5 GB", "used", "0 MB", "left"), shown(id))
+    val id = home.place()
+    assertEquals(listOf("Refresh", "Nettbrett", "100", "Mbit/s", "5 GB", "used", "0 MB", "left"), home.shown(id))
 
     assertEquals(listOf("Refresh", "Something went wrong. Try again later."), logInAgain(id, "access-lookup-failed", "refresh-lookup-failed"))
   }
@@ -177,8 +124,8 @@ class WidgetTest {
   @Test
   fun expiringTokenIsRefreshedAndSavedFirst() {
     logIn(expiresIn = 5 * 60_000)
-    val id = place()
-    assertEquals("Kari", shown(id)[1])
+    val id = home.place()
+    assertEquals("Kari", home.shown(id)[1])
     val tokens = Tokens(app, prefs)
     assertNotEquals("access-kari", tokens.accessToken)
     assertNotEquals("refresh-kari", tokens.refreshToken)
@@ -190,8 +137,8 @@ class WidgetTest {
 
   @Test
   fun withoutUsableTokensTheWidgetAsksToLogIn() {
-    val id = place()
-    assertEquals(listOf("Refresh", "Log in to the app to see your subscriptions."), shown(id))
+    val id = home.place()
+    assertEquals(listOf("Refresh", "Log in to the app to see your subscriptions."), home.shown(id))
 
     assertEquals(listOf("Refresh", "Log in to the app to see your subscriptions."), logInAgain(id, "access-kari", "refresh-unknown", expiresIn = 0))
     assertEquals("refresh-unknown", Tokens(app, prefs).lastFailedRefreshToken)
@@ -200,8 +147,8 @@ class WidgetTest {
   @Test
   fun failedRequestsShowTheirTexts() {
     logIn("access-revoked")
-    val id = place()
-    assertEquals(listOf("Refresh", "Log in to the app to see your subscriptions."), shown(id))
+    val id = home.place()
+    assertEquals(listOf("Refresh", "Log in to the app to see your subscriptions."), home.shown(id))
 
     assertEquals(listOf("Refresh", "No subscriptions found."), logInAgain(id, "access-ended", "refresh-ended"))
 
@@ -213,9 +160,8 @@ class WidgetTest {
   @Test
   fun workerRendersEveryPlacedWidget() {
     logIn()
-    val first = place()
-    val second = shadowOf(widgets).createWidget(WidgetProvider::class.java, R.layout.widget_container)
-    rendered(second)
+    val first = home.place()
+    val second = home.place()
     // Without the enabled flag the save below refreshes nothing, so only the worker renders.
     prefs.edit().putBoolean(Crypto.applyHash("widget:is_enabled"), false).commit()
     logIn("access-tablet", "refresh-tablet")
@@ -225,28 +171,25 @@ class WidgetTest {
       { _, _, _ -> throw UnsupportedOperationException() }, { _, _, _ -> throw UnsupportedOperationException() })
     assertEquals(ListenableWorker.Result.success(), runBlocking { UpdateApiWorker(app, parameters).doWork() })
     shadowOf(Looper.getMainLooper()).idle()
-    assertEquals("Nettbrett", shown(first)[1])
-    assertEquals("Nettbrett", shown(second)[1])
+    assertEquals("Nettbrett", home.shown(first)[1])
+    assertEquals("Nettbrett", home.shown(second)[1])
   }
 
   @Test
   fun resizeRendersTheLastResultAtTheNewSize() {
     logIn()
-    val id = place()
-    resize(id, 200, 100)
-    assertEquals(listOf("Refresh", "Kari", "15%"), shown(id))
-    resize(id, 300, 200)
-    assertEquals(listOf("Refresh", "Kari", "15%", " left", "1.5 GB left", "10 GB total"), shown(id))
+    val id = home.place()
+    home.resize(id, 200, 100)
+    assertEquals(listOf("Refresh", "Kari", "15%"), home.shown(id))
+    home.resize(id, 300, 200)
+    assertEquals(listOf("Refresh", "Kari", "15%", " left", "1.5 GB left", "10 GB total"), home.shown(id))
   }
 
   @Test
   fun tapsOnBodyFooterAndRowsOpenTheApp() {
     logIn()
-    val id = place()
-    val view = shadowOf(widgets).getViewFor(id)
-    // The home screen lays the widget out, which puts the rows in the list.
-    view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY))
-    view.layout(0, 0, 1000, 1000)
+    val id = home.place()
+    val view = home.view(id)
     for (tap in listOf<() -> Unit>(
       { view.findViewById<View>(R.id.body)!!.performClick() },
       { view.findViewById<View>(R.id.footer)!!.performClick() },
@@ -261,21 +204,21 @@ class WidgetTest {
   @Test
   fun listItemServiceGivesTheSameRows() {
     logIn()
-    val id = place()
+    val id = home.place()
     val intent = Intent(app, ListItemService::class.java).putExtra("extrasBundle", Bundle().apply {
       putParcelableArrayList("subscriptionList", ArrayList(ApiRequest.ApiResponse.subscriptionList!!.drop(1)))
     })
     val parcel = Parcel.obtain().apply { intent.writeToParcel(this, 0); setDataPosition(0) }
     val received = Intent.CREATOR.createFromParcel(parcel).apply { setExtrasClassLoader(app.classLoader) }
     val factory = Robolectric.buildService(ListItemService::class.java, received).create().get().onGetViewFactory(received)!!
-    assertEquals(rows(id), (0 until factory.count).map { texts(factory.getViewAt(it)!!.apply(app, FrameLayout(app))) })
+    assertEquals(home.rows(id), (0 until factory.count).map { HomeScreen.texts(factory.getViewAt(it)!!.apply(app, FrameLayout(app))) })
     assertEquals(listOf(12L, 14L), (0 until factory.count).map { factory.getItemId(it) })
   }
 
   @Test
   fun appKilledSendsKillWhichUpdatesAnEnabledWidget() {
     logIn()
-    val id = place()
+    val id = home.place()
     val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
     ShadowAlarmManager.setCanScheduleExactAlarms(true)
     Robolectric.buildService(OnAppKilledService::class.java).create().get().onTaskRemoved(null)
@@ -290,10 +233,10 @@ class WidgetTest {
     while (shadowOf(app).broadcastIntents.count { it.action == "kill" } < 2 && System.currentTimeMillis() < deadline) Thread.sleep(20)
     shadowOf(Looper.getMainLooper()).idle()
     assertEquals(2, shadowOf(app).broadcastIntents.count { it.action == "kill" })
-    assertEquals("Kari", shown(id)[1])
+    assertEquals("Kari", home.shown(id)[1])
 
     prefs.edit().putBoolean(Crypto.applyHash("widget:is_enabled"), true).commit()
     broadcast("kill")
-    assertEquals("Nettbrett", rendered(id)[1])
+    assertEquals("Nettbrett", home.rendered(id)[1])
   }
 }

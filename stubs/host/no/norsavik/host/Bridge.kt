@@ -1,19 +1,17 @@
-package no.norsavik.app
+// Stand-in for React Native's bridge, whose JavaScript side cannot run here: the host's part of it.
+// It takes the modules from the packages that MainApplication registers, as the bridge does, and
+// records the events that they emit to JavaScript.
+package no.norsavik.host
 
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.JavaScriptModule
 import com.facebook.react.bridge.NativeModule
-import com.facebook.react.bridge.PromiseImpl
-import com.facebook.react.bridge.ReadableMap
 import java.lang.reflect.Proxy
+import no.norsavik.app.MainApplication
 import org.robolectric.RuntimeEnvironment
 
-/**
- * The host's part of React Native's bridge: the packages that MainApplication registers, and a
- * JavaScript side that records the events the modules emit.
- */
 class Bridge {
   val app = RuntimeEnvironment.getApplication() as MainApplication
   val events = mutableListOf<Pair<String, Any?>>()
@@ -34,12 +32,4 @@ class Bridge {
   /** The module that JavaScript reaches by this name; the core package's own modules are left out. */
   fun module(name: String): NativeModule =
     packages().drop(1).flatMap { it.createNativeModules(context) }.single { it.name == name }
-}
-
-/** A promise as the bridge makes it, recording how it settled. */
-class RecordingPromise {
-  var resolved: Any? = null
-  var rejection: ReadableMap? = null
-  var settled = 0
-  val promise = PromiseImpl({ args -> resolved = args[0]; settled++ }, { args -> rejection = args[0] as ReadableMap; settled++ })
 }
