@@ -67,11 +67,15 @@ class HomeScreen(private val app: Application) {
   /** The texts that the widget shows once the rendering under way, if any, is done. */
   fun rendered(id: Int): List<String> {
     val deadline = System.currentTimeMillis() + 15000
+    var last = emptyList<String>()
     while (System.currentTimeMillis() < deadline) {
       shadowOf(Looper.getMainLooper()).idle()
-      // While loading, the refresh button is hidden and nothing else shows a text.
-      if (shown(id).isNotEmpty()) return shown(id)
-      Thread.sleep(50)
+      // The app renders from a background thread; while loading, the refresh button is hidden and
+      // nothing else shows a text, and a rendering shows more than the refresh button.
+      val now = shown(id)
+      if (now.size > 1 && now == last) return now
+      last = now
+      Thread.sleep(100)
     }
     return shown(id)
   }
