@@ -56,6 +56,7 @@ class WidgetTest {
   @Before
   fun start() {
     server = SelfServiceStandIn.start(Path.of("stubs/host/data/self-service.json"))
+    // The widget keeps its last response in a companion, which outlives a test's application.
     ApiRequest.ApiResponse.subscriptionList = null
     ApiRequest.ApiResponse.networkDetail = null
     HomeScreen.validatedNetwork(app)
