@@ -4,6 +4,7 @@ import android.app.AlarmManager
 import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Bundle
 import android.os.Looper
 import android.os.Parcel
@@ -45,6 +46,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class WidgetTest {
@@ -111,6 +113,18 @@ class WidgetTest {
     assertEquals(15, body.findViewById<ProgressBar>(R.id.progressBar)!!.progress)
     assertEquals(R.drawable.on_ice, shadowOf(body.findViewById<ImageView>(R.id.indicator)!!.drawable).createdFromResId)
     assertEquals(listOf(listOf("🚀", "Tablet", "100 Mbit/s"), listOf("Ola", "50%", " left")), home.rows(id))
+  }
+
+  @Test
+  fun scheduledUpdatesWaitForAValidatedNetworkButTapsDoNot() {
+    val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance())
+    logIn()
+    val id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(WidgetProvider::class.java, R.layout.widget_container)
+    shadowOf(Looper.getMainLooper()).idle()
+    assertEquals(listOf("Refresh"), home.shown(id))
+    broadcast("refresh")
+    assertEquals("Kari", home.rendered(id)[1])
   }
 
   @Test
