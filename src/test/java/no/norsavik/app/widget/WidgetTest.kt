@@ -120,7 +120,7 @@ class WidgetTest {
     val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
     shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance())
     logIn()
-    val id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(WidgetProvider::class.java, R.layout.widget_container)
+    val id = shadowOf(home.widgets).createWidget(WidgetProvider::class.java, R.layout.widget_container)
     shadowOf(Looper.getMainLooper()).idle()
     assertEquals(listOf("Refresh"), home.shown(id))
     broadcast("refresh")
