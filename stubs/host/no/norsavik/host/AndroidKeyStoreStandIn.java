@@ -30,8 +30,13 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class AndroidKeyStoreStandIn extends Provider {
   private static final Map<String, KeyPair> PAIRS = new ConcurrentHashMap<>();
 
+  /**
+   * Robolectric gives each graphics mode its own sandbox, with its own copy of this class, but the
+   * JCA providers are one for the whole JVM: a provider that another sandbox installed is replaced.
+   */
   public static void install() {
-    if (Security.getProvider("AndroidKeyStore") == null) {
+    if (!(Security.getProvider("AndroidKeyStore") instanceof AndroidKeyStoreStandIn)) {
+      Security.removeProvider("AndroidKeyStore");
       Security.addProvider(new AndroidKeyStoreStandIn());
     }
   }
