@@ -43,7 +43,7 @@ class HostStart {
       val home = HomeScreen(bridge.app)
       HomeScreen.validatedNetwork(bridge.app)
       val storage = bridge.module("NativeStorage") as NativeStorageModule
-      storage.saveTokensAndroid("access-kari", "refresh-kari", (System.currentTimeMillis() + 3_600_000).toString(), "id",
+      storage.saveTokensAndroid("access-kari", "refresh+kari/=", (System.currentTimeMillis() + 3_600_000).toString(), "id",
         PromiseImpl({ }, { }))
       shadowOf(Looper.getMainLooper()).idle()
       val id = home.place()

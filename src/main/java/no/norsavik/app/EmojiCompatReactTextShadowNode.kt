@@ -113,6 +113,8 @@ class EmojiCompatReactTextShadowNode : LayoutShadowNode() {
     // A null result falls back to empty, which measures as zero width.
     processedText = emojiCompat.process(preprocessed) ?: ""
     markUpdated()
+    // Yoga keeps a measurement until the node is dirtied, so new text or size is measured again.
+    dirty()
   }
 
   private fun reportFailure(throwable: Throwable? = null) {

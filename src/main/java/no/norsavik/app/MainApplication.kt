@@ -84,10 +84,11 @@ class MainApplication : Application(), ReactApplication {
     Timber.plant(BugsnagTree())
 
     ReactNativeApplicationEntryPoint.loadReactNative(this)
+    locale = (AppCompatDelegate.getApplicationLocales().get(0) ?: resources.configuration.locales.get(0)).toString()
   }
 
   /**
-   * Null until the first configuration change, so that first change always counts as a new locale.
+   * The locale at start, so only a configuration change that changes it counts as a new locale.
    */
   private var locale: String? = null
 

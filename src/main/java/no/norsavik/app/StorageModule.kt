@@ -52,7 +52,9 @@ class StorageModule internal constructor(private val context: ReactApplicationCo
             refreshToken,
             expiresAt,
             idToken
-        ) { b: Boolean? -> promise.resolve("") }
+        ) { saved: Boolean ->
+            if (saved) promise.resolve("") else promise.reject(IllegalStateException("Tokens were not saved"))
+        }
         if (isWidgetEnabled) {
             // overwriteStoredTokens runs synchronously, so the widget refresh starts after the
             // commit.
@@ -185,9 +187,10 @@ class StorageModule internal constructor(private val context: ReactApplicationCo
             accessToken: String, refreshToken: String, expiresAt: String, idToken: String, callback: (success: Boolean) -> Unit
         ) {
             try {
-                // A concurrent overwrite returns here at once, writing nothing and never invoking
-                // callback, so a caller waiting on callback gets no answer.
+                // A concurrent overwrite returns here at once, writing nothing and passing false to
+                // callback.
                 if (!lockForOverwrite.tryAcquire()) {
+                    callback(false)
                     return
                 }
                 try {

@@ -53,6 +53,9 @@ class MainApplicationTest {
 
   @Test
   fun newLocaleSetsTheDefaultAndRefreshesTheWidgetOnce() {
+    app.onConfigurationChanged(Configuration(app.resources.configuration).apply { uiMode = Configuration.UI_MODE_NIGHT_YES })
+    assertTrue(shadowOf(app).broadcastIntents.isEmpty())
+
     val config = Configuration(app.resources.configuration).apply { setLocale(Locale("nb", "NO")) }
     app.onConfigurationChanged(config)
     assertEquals(Locale("nb", "NO"), Locale.getDefault())

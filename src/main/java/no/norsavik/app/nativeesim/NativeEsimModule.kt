@@ -76,6 +76,12 @@ class NativeEsimModule(reactContext: ReactApplicationContext) : NativeEsimSpec(r
     )
   }
 
+  override fun invalidate() {
+    super.invalidate()
+    // A reload makes a new module; this one's receiver goes with it.
+    reactApplicationContext.unregisterReceiver(receiver)
+  }
+
   private fun prepareEsimDownload(promise: Promise) {
     downloadEsimPromise = promise
   }

@@ -26,9 +26,11 @@ class NativeStorageModule(reactContext: ReactApplicationContext) : NativeStorage
     idToken: String?,
     promise: Promise
   ) {
-    // With a null idToken nothing is saved and the promise is never settled.
+    // With a null idToken nothing is saved and the promise is rejected.
     if (idToken != null) {
       storageUtil.saveTokens(accessToken, refreshToken, expiresAt, idToken, promise)
+    } else {
+      promise.reject(IllegalArgumentException("idToken is null"))
     }
   }
 

@@ -106,8 +106,9 @@ class PhoneCallsModule(context: ReactApplicationContext) : ReactContextBaseJavaM
 
     private fun sendPhoneCallEvent(callState: Int, phoneNumber: String, name: String? = null) {
         sendEvent(phoneNumber, getStateStringFromCallState(callState), name)
-        // An off-hook call gets two events: one now without a name, then one from findAddressInfo.
-        if (callState == TelephonyManager.CALL_STATE_OFFHOOK) {
+        // An off-hook call with a number gets two events: one now without a name, then one from
+        // findAddressInfo.
+        if (callState == TelephonyManager.CALL_STATE_OFFHOOK && phoneNumber.isNotEmpty()) {
             findAddressInfo(phoneNumber)
         }
     }

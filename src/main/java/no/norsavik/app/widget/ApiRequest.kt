@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream
 import java.io.InputStream
 import java.io.InputStreamReader
 import java.net.URL
+import java.net.URLEncoder
 import java.util.Date
 import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.async
@@ -333,7 +334,7 @@ class ApiRequest(private val context: Context) {
             Log.i("refreshToken start call", "refreshToken start call")
             Logger.leaveBreadcrumb("refreshToken start call", null)
             try {
-                val refreshBody = "grant_type=refresh_token&refresh_token=$refreshToken&client_id=YOUR_CLIENT_ID"
+                val refreshBody = "grant_type=refresh_token&refresh_token=${URLEncoder.encode(refreshToken, "UTF-8")}&client_id=YOUR_CLIENT_ID"
                 val refreshBodyBytes: ByteArray = refreshBody.toByteArray(Charsets.UTF_8)
                 val body = ByteArrayInputStream(refreshBodyBytes).readBytes()
                 // Writing the body starts the POST; reading responseCode then completes the

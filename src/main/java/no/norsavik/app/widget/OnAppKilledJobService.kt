@@ -9,7 +9,8 @@ import android.app.job.JobService
 class OnAppKilledJobService: JobService() {
     override fun onStartJob(params: JobParameters?): Boolean {
         updateWidgetJob(params)
-        return false
+        // The work goes on in its own thread, which calls jobFinished when done.
+        return true
     }
 
     private fun updateWidgetJob(params: JobParameters?) {

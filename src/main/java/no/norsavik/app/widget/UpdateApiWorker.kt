@@ -68,8 +68,8 @@ class UpdateApiWorker(
 
             // set measurements then apply all measurements
             vm.setMeasurements()
-            // Measurements are set again after the content changes, so applyMeasurements uses the
-            // latest values.
+            // Measurements are set again after the content changes, so the list rows that
+            // ListItemFactory makes use this widget's width.
             vm.applyMeasurements()
         }
 

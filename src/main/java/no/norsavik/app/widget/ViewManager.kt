@@ -21,8 +21,9 @@ import no.norsavik.app.widget.utilities.Converter
 import no.norsavik.app.widget.utilities.Locales
 
 /**
- * Builds the RemoteViews for one widget id and pushes them through appWidgetManager. The width and
- * height passed in only take effect once setMeasurements copies them into the shared sizes.
+ * Builds the RemoteViews for one widget id and pushes them through appWidgetManager, laid out for
+ * the width and height passed in. setMeasurements copies them into the shared sizes that the list
+ * rows of ListItemFactory read.
  */
 class ViewManager(private val context: Context,
                   private val appWidgetManager: AppWidgetManager,
@@ -120,7 +121,8 @@ class ViewManager(private val context: Context,
                 errorView.setTextViewText(R.id.error, errorMessage)
                 container.addView(R.id.body, errorView)
 
-                appWidgetManager.updateAppWidget(appWidgetId, container)
+                // A failed push stays here; prepareContainer would show this view again.
+                try { appWidgetManager.updateAppWidget(appWidgetId, container) } catch (e: Exception) {}
             }
         } catch (e: Exception) {}
     }
@@ -130,8 +132,8 @@ class ViewManager(private val context: Context,
     }
 
     /**
-     * Writes the shared sizes, so the last instance to call this sets the sizes every instance
-     * uses.
+     * Writes the shared sizes, so the last instance to call this sets the sizes that the list rows
+     * of ListItemFactory use.
      */
     fun setMeasurements() {
         currentWidth = width
@@ -141,37 +143,40 @@ class ViewManager(private val context: Context,
     fun applyMeasurements() {
         try {
             if (lock.tryAcquire()) {
-                // A width under 250 hides the suffix, and setListAdapter checks the same 250.
-                if (currentWidth < 250) {
-                    container.setViewVisibility(R.id.suffix, View.GONE)
-                } else {
-                    container.setViewVisibility(R.id.suffix, View.VISIBLE)
-                }
+                try {
+                    // A width under 250 hides the suffix, and setListAdapter checks the same 250.
+                    if (width < 250) {
+                        container.setViewVisibility(R.id.suffix, View.GONE)
+                    } else {
+                        container.setViewVisibility(R.id.suffix, View.VISIBLE)
+                    }
 
-                // A height under 110 drops the data, divider and footer rows.
-                if (currentHeight < 110) {
-                    container.setViewVisibility(R.id.data, View.GONE)
-                    container.setViewVisibility(R.id.divider, View.GONE)
-                    container.setViewVisibility(R.id.footer, View.GONE)
-                } else {
-                    container.setViewVisibility(R.id.data, View.VISIBLE)
-                    container.setViewVisibility(R.id.divider, View.VISIBLE)
-                    container.setViewVisibility(R.id.footer, View.VISIBLE)
-                }
+                    // A height under 110 drops the data, divider and footer rows.
+                    if (height < 110) {
+                        container.setViewVisibility(R.id.data, View.GONE)
+                        container.setViewVisibility(R.id.divider, View.GONE)
+                        container.setViewVisibility(R.id.footer, View.GONE)
+                    } else {
+                        container.setViewVisibility(R.id.data, View.VISIBLE)
+                        container.setViewVisibility(R.id.divider, View.VISIBLE)
+                        container.setViewVisibility(R.id.footer, View.VISIBLE)
+                    }
 
-                // On API 31 and up the list travels inside the container as RemoteCollectionItems.
-                // Here a bare list-item layout is pushed first, and the container update below
-                // then replaces it.
-                if (android.os.Build.VERSION.SDK_INT >= 31) {
-                    val noListView = RemoteViews(context.packageName, R.layout.widget_list_item)
-                    appWidgetManager.updateAppWidget(appWidgetId, noListView)
-                } else {
-                    // Tells the host to reload the collection behind subscriptionList.
-                    appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.subscriptionList)
-                }
+                    // On API 31 and up the list travels inside the container as
+                    // RemoteCollectionItems. Here a bare list-item layout is pushed first, and the
+                    // container update below then replaces it.
+                    if (android.os.Build.VERSION.SDK_INT >= 31) {
+                        val noListView = RemoteViews(context.packageName, R.layout.widget_list_item)
+                        appWidgetManager.updateAppWidget(appWidgetId, noListView)
+                    } else {
+                        // Tells the host to reload the collection behind subscriptionList.
+                        appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.subscriptionList)
+                    }
 
-                appWidgetManager.updateAppWidget(appWidgetId, container)
-                lock.release()
+                    appWidgetManager.updateAppWidget(appWidgetId, container)
+                } finally {
+                    lock.release()
+                }
             }
         }
         catch (e: Exception) {
@@ -248,10 +253,12 @@ class ViewManager(private val context: Context,
         try {
             if (networkDetails.isEmpty()) return
 
-            networkDetails.forEach {
+            // The matching entry, else the first, decides what shows.
+            (networkDetails.find { it.subscriptionId == subscription.id.toLong() } ?: networkDetails.first()).let {
                 // The matching entry shows the on-net or off-net indicator instead of the emoji.
                 if (it.subscriptionId == subscription.id.toLong()) {
                     detailsView.setViewVisibility(R.id.emoji, View.GONE)
+                    detailsView.setViewVisibility(R.id.indicator, View.VISIBLE)
 
                     when (it.networkStatus) {
                         "onNet" -> detailsView.setImageViewResource(R.id.indicator, R.drawable.on_ice)
@@ -360,7 +367,7 @@ class ViewManager(private val context: Context,
 
                     // The suffix appears only when the widget is at least 250 wide and the
                     // subscription is not unlimited.
-                    if (currentWidth >= 250 && subscriptionType != "unlimited") {
+                    if (width >= 250 && subscriptionType != "unlimited") {
                         listItemLayout.setTextViewText(R.id.suffixListItem, locale.getString(R.string.widget_percentage))
                     } else {
                         listItemLayout.setTextViewText(R.id.suffixListItem, "")

@@ -87,7 +87,8 @@ class WidgetProvider : AppWidgetProvider() {
 
     override fun onReceive(context: Context, intent: Intent) {
         // The base class routes the standard widget broadcasts to the callbacks here. Only the
-        // custom actions below are handled directly, and their failures are swallowed silently.
+        // custom actions below are handled directly; a failed refresh is reported, the others are
+        // swallowed silently.
         super.onReceive(context, intent)
 
         Log.i("onReceive", intent.action.toString())
@@ -109,7 +110,8 @@ class WidgetProvider : AppWidgetProvider() {
                         true
                     )
 
-                } catch (_: Exception) {
+                } catch (e: Exception) {
+                    Logger.notifyError(e)
                 }
             }
 

@@ -2,6 +2,8 @@ package no.norsavik.app.nativestorage
 
 import android.content.Context
 import com.facebook.react.bridge.ReadableMap
+import java.security.Security
+import no.norsavik.host.AndroidKeyStoreStandIn
 import no.norsavik.host.Bridge
 import no.norsavik.app.R
 import no.norsavik.app.RecordingPromise
@@ -10,6 +12,7 @@ import no.norsavik.app.widget.models.Tokens
 import no.norsavik.app.widget.utilities.Crypto.Companion.applyHash
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -39,6 +42,22 @@ class NativeStorageModuleTest {
     assertEquals("refresh", read.getString("refreshToken"))
     assertEquals("1700000000000", read.getString("expiresAt"))
     assertEquals("id", read.getString("idToken"))
+  }
+
+  @Test
+  fun savesThatWriteNothingAreRejected() {
+    val withoutIdToken = RecordingPromise().also { storage.saveTokensAndroid("access-1", "refresh", "1700000000000", null, it.promise) }
+    assertEquals(1, withoutIdToken.settled)
+    assertNotNull(withoutIdToken.rejection)
+
+    // Without the device's Keystore the tokens cannot be encrypted.
+    Security.removeProvider("AndroidKeyStore")
+    try {
+      assertNotNull(save("access-1").rejection)
+    } finally {
+      AndroidKeyStoreStandIn.install()
+    }
+    assertTrue(prefs.all.isEmpty())
   }
 
   @Test

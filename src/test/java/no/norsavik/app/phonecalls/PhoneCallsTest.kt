@@ -71,12 +71,11 @@ class PhoneCallsTest {
     line(CALL_STATE_OFFHOOK)
     line(CALL_STATE_IDLE)
     assertEquals(listOf(
-      listOf("", "ended", ""), listOf("", "ringing", ""), listOf("", "incoming", ""), listOf("", "incoming", ""),
-      listOf("", "ended", "")), phoneEvents())
+      listOf("", "ended", ""), listOf("", "ringing", ""), listOf("", "incoming", ""), listOf("", "ended", "")), phoneEvents())
 
     calls.stopListeningToPhoneState(false)
     line(CALL_STATE_RINGING)
-    assertEquals(5, phoneEvents().size)
+    assertEquals(4, phoneEvents().size)
   }
 
   @Test

@@ -67,7 +67,8 @@ class WidgetTest {
   @After
   fun stop() = server.stop(0)
 
-  private fun logIn(access: String = "access-kari", refresh: String = "refresh-kari", expiresIn: Long = 3_600_000) {
+  // Refresh tokens may hold "+", "/" and "=", which the token request's form body must encode.
+  private fun logIn(access: String = "access-kari", refresh: String = "refresh+kari/=", expiresIn: Long = 3_600_000) {
     val storage = bridge.module("NativeStorage") as NativeStorageModule
     storage.saveTokensAndroid(access, refresh, (System.currentTimeMillis() + expiresIn).toString(), "id", RecordingPromise().promise)
   }
@@ -111,7 +112,9 @@ class WidgetTest {
     assertEquals(listOf("Refresh", "Kari", "15%", " left", "1.5 GB left", "10 GB total"), home.shown(id))
     val body = home.view(id)
     assertEquals(15, body.findViewById<ProgressBar>(R.id.progressBar)!!.progress)
-    assertEquals(R.drawable.on_ice, shadowOf(body.findViewById<ImageView>(R.id.indicator)!!.drawable).createdFromResId)
+    val indicator = body.findViewById<ImageView>(R.id.indicator)!!
+    assertEquals(View.VISIBLE, indicator.visibility)
+    assertEquals(R.drawable.on_ice, shadowOf(indicator.drawable).createdFromResId)
     assertEquals(listOf(listOf("🚀", "Tablet", "100 Mbit/s"), listOf("Ola", "50%", " left")), home.rows(id))
   }
 
@@ -143,7 +146,7 @@ class WidgetTest {
     assertEquals("Kari", home.shown(id)[1])
     val tokens = Tokens(app, prefs)
     assertNotEquals("access-kari", tokens.accessToken)
-    assertNotEquals("refresh-kari", tokens.refreshToken)
+    assertNotEquals("refresh+kari/=", tokens.refreshToken)
     assertTrue(tokens.expiresAt > System.currentTimeMillis() + 50 * 60_000)
 
     logInAgain(id, "access-tablet", "refresh-tablet", expiresIn = 20 * 60_000)
@@ -168,7 +171,7 @@ class WidgetTest {
     assertEquals(listOf("Refresh", "No subscriptions found."), logInAgain(id, "access-ended", "refresh-ended"))
 
     server.stop(0)
-    assertEquals(listOf("Refresh", "Something went wrong. Try again later."), logInAgain(id, "access-kari", "refresh-kari"))
+    assertEquals(listOf("Refresh", "Something went wrong. Try again later."), logInAgain(id, "access-kari", "refresh+kari/="))
     server = SelfServiceStandIn.start(Path.of("stubs/host/data/self-service.json"))
   }
 
@@ -198,6 +201,25 @@ class WidgetTest {
     assertEquals(listOf("Refresh", "Kari", "15%"), home.shown(id))
     home.resize(id, 300, 200)
     assertEquals(listOf("Refresh", "Kari", "15%", " left", "1.5 GB left", "10 GB total"), home.shown(id))
+  }
+
+  @Test
+  fun widgetsRenderAtTheirOwnSizesAndAFailedPushBlocksNoLaterRendering() {
+    logIn()
+    val small = home.place()
+    val large = home.place()
+    val subscriptions = ApiRequest.ApiResponse.subscriptionList!!
+    // As a refresh does: every widget's size is set before any of them renders.
+    val managers = listOf(ViewManager(app, home.widgets, small, 200, 100), ViewManager(app, home.widgets, large, 300, 200))
+    managers.forEach { it.setMeasurements() }
+    managers.forEach { it.populate(subscriptions) }
+    assertEquals(listOf("Refresh", "Kari", "15%"), home.shown(small))
+    assertEquals(listOf("Refresh", "Kari", "15%", " left", "1.5 GB left", "10 GB total"), home.shown(large))
+
+    // A widget removed while it renders: the home screen refuses its views.
+    ViewManager(app, home.widgets, large + 100, 300, 200).populate(subscriptions)
+    home.resize(large, 200, 100)
+    assertEquals(listOf("Refresh", "Kari", "15%"), home.shown(large))
   }
 
   @Test

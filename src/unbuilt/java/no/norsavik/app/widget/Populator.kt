@@ -121,7 +121,8 @@ class Populator(
                 }
                 errorView.setTextViewText(R.id.error, errorMessage)
                 container.addView(R.id.body, errorView)
-                appWidgetManager.updateAppWidget(appWidgetId, container)
+                // A failed push stays here; prepareContainer would show this view again.
+                try { appWidgetManager.updateAppWidget(appWidgetId, container) } catch (e: Exception) {}
             }
         } catch (ignored: Exception) {
         }
@@ -133,7 +134,7 @@ class Populator(
 
     /**
      * Locks only this instance, while currentWidth and currentHeight are shared through the
-     * companion object.
+     * companion object; applyMeasurements reads this instance's own width and height.
      */
     @Synchronized
     private fun setMeasurements(callback: () -> Unit) {
@@ -147,30 +148,33 @@ class Populator(
         try {
             // Skips the update while another one holds the lock
             if (lock.tryAcquire()) {
-                // Below 250 the percentage suffix is hidden. Below a height of 110, the data,
-                // divider and footer are hidden.
-                if (currentWidth < 250) {
-                    container.setViewVisibility(R.id.suffix, View.GONE)
-                } else {
-                    container.setViewVisibility(R.id.suffix, View.VISIBLE)
+                try {
+                    // Below 250 the percentage suffix is hidden. Below a height of 110, the data,
+                    // divider and footer are hidden.
+                    if (width < 250) {
+                        container.setViewVisibility(R.id.suffix, View.GONE)
+                    } else {
+                        container.setViewVisibility(R.id.suffix, View.VISIBLE)
+                    }
+                    if (height < 110) {
+                        container.setViewVisibility(R.id.data, View.GONE)
+                        container.setViewVisibility(R.id.divider, View.GONE)
+                        container.setViewVisibility(R.id.footer, View.GONE)
+                    } else {
+                        container.setViewVisibility(R.id.data, View.VISIBLE)
+                        container.setViewVisibility(R.id.divider, View.VISIBLE)
+                        container.setViewVisibility(R.id.footer, View.VISIBLE)
+                    }
+                    // Tells the host that the subscription list changed, so the remote adapter set
+                    // in populate reloads its items.
+                    appWidgetManager.notifyAppWidgetViewDataChanged(
+                        appWidgetId,
+                        R.id.subscriptionList
+                    )
+                    appWidgetManager.updateAppWidget(appWidgetId, container)
+                } finally {
+                    lock.release()
                 }
-                if (currentHeight < 110) {
-                    container.setViewVisibility(R.id.data, View.GONE)
-                    container.setViewVisibility(R.id.divider, View.GONE)
-                    container.setViewVisibility(R.id.footer, View.GONE)
-                } else {
-                    container.setViewVisibility(R.id.data, View.VISIBLE)
-                    container.setViewVisibility(R.id.divider, View.VISIBLE)
-                    container.setViewVisibility(R.id.footer, View.VISIBLE)
-                }
-                // Tells the host that the subscription list changed, so the remote adapter set in
-                // populate reloads its items.
-                appWidgetManager.notifyAppWidgetViewDataChanged(
-                    appWidgetId,
-                    R.id.subscriptionList
-                )
-                appWidgetManager.updateAppWidget(appWidgetId, container)
-                lock.release()
             }
         } catch (e: Exception) {
             displayErrorView(null)
@@ -256,12 +260,13 @@ class Populator(
         try {
             val widget = detailsView
             if (networkDetails.isNotEmpty()) {
-                for (networkDetail in networkDetails) {
+                (networkDetails.find { it.subscriptionId == subscription.id } ?: networkDetails.first()).let { networkDetail ->
                     // A matching entry hides the emoji and shows the on-net or off-net indicator.
-                    // A non-matching entry hides the indicator. Every entry is visited, so the
-                    // last one decides the result.
+                    // A non-matching entry hides the indicator. The matching entry, else the
+                    // first, decides the result.
                     if (networkDetail.subscriptionId == subscription.id) {
                         widget.setViewVisibility(R.id.emoji, View.GONE)
+                        widget.setViewVisibility(R.id.indicator, View.VISIBLE)
                         if (networkDetail.networkStatus == "onNet") {
                             widget.setImageViewResource(R.id.indicator, R.drawable.on_ice)
                         } else {
