@@ -2,6 +2,7 @@ package no.norsavik.app
 
 import android.content.res.Resources
 import android.os.Build.VERSION.SDK_INT
+import android.os.Build.VERSION_CODES.M
 import android.text.Layout
 import android.text.Layout.Alignment.ALIGN_NORMAL
 import android.text.Layout.BREAK_STRATEGY_SIMPLE
@@ -88,7 +89,7 @@ class EmojiCompatReactTextShadowNode : LayoutShadowNode() {
     val desiredWidth = ceil(Layout.getDesiredWidth(processedText, textPaint)).toInt()
     // The two helpers take their spacing arguments in opposite orders; both calls mean no extra
     // spacing and a multiplier of 1.
-    val layout = if (SDK_INT >= 23) buildLayout(desiredWidth, 0f, 1f)
+    val layout = if (SDK_INT >= M) buildLayout(desiredWidth, 0f, 1f)
     else @Suppress("DEPRECATION") instantiateLayout(desiredWidth, 1f, 0f)
     return YogaMeasureOutput.make(layout.width, layout.height)
   }
@@ -99,7 +100,7 @@ class EmojiCompatReactTextShadowNode : LayoutShadowNode() {
       processedText, textPaint, desiredWidth, ALIGN_NORMAL, spacingMultiplier, spacingAddition, true
     )
 
-  @RequiresApi(23)
+  @RequiresApi(M)
   private fun buildLayout(desiredWidth: Int, spacingAddition: Float, spacingMultiplier: Float) =
     StaticLayout.Builder.obtain(processedText, 0, processedText.length, textPaint, desiredWidth)
       .setAlignment(ALIGN_NORMAL)

@@ -184,7 +184,7 @@ class IncomingPhoneCallsReciever : BroadcastReceiver() {
     private fun sendNotification(context: Context) {
         val intent = Intent(context, MainActivity::class.java)
         intent.putExtra("TRANSFER_CALL", true)
-        intent.addFlags(0x00010000)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
         // Request code 0 is always used, so every notification shares a single PendingIntent slot.
         val contentIntent = PendingIntent.getActivity(context, 0, intent, FlagBuilder.GetUpdateCurrentFlag())
 

@@ -22,6 +22,7 @@ import no.norsavik.app.widget.models.NetworkDetails
 import no.norsavik.app.widget.models.Subscription
 import no.norsavik.app.widget.models.Tokens
 import no.norsavik.app.widget.utilities.AppVersionProvider
+import no.norsavik.app.widget.utilities.Constants
 import no.norsavik.app.widget.utilities.CorrelationId
 import no.norsavik.app.widget.utilities.Crypto
 import no.norsavik.app.widget.utilities.Locales
@@ -197,9 +198,8 @@ class ApiRequest(private val context: Context) {
     private fun tokensHasExpired(tokens: Tokens): Boolean {
         // The access token counts as expired 10 minutes before its actual expiry
         val now = Date().time
-        // expiresAt is compared with Date().time, so it must be epoch milliseconds. 600000 ms is
-        // 10 minutes.
-        if (tokens.expiresAt > now + 600000) {
+        // expiresAt is compared with Date().time, so it must be epoch milliseconds.
+        if (tokens.expiresAt > now + Constants.TOKEN_REFRESH_TIME_OFFSET_MS) {
             Logger.leaveBreadcrumb("widget_token_is_valid", null)
             return false
         }

@@ -7,6 +7,7 @@ import android.widget.RemoteViewsService
 
 import no.norsavik.app.R
 import no.norsavik.app.widget.models.Subscription
+import no.norsavik.app.widget.utilities.Constants
 import no.norsavik.app.widget.utilities.Locales
 
 /**
@@ -45,7 +46,7 @@ class ListItemFactory(
 
                 // The percent suffix is shown only when ViewManager.currentWidth is at least 250
                 // and the row shows a data percentage. Unlimited rows show a speed instead.
-                val showWithSuffix = (ViewManager.currentWidth >= 250 && subscriptionType != "unlimited")
+                val showWithSuffix = (ViewManager.currentWidth >= Constants.MINIMUM_WIDTH && subscriptionType != "unlimited")
                 if (showWithSuffix) {
                     remoteViews.setTextViewText(R.id.suffixListItem, locContext.getString(R.string.widget_percentage))
                 }

@@ -6,6 +6,7 @@ import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.os.PowerManager
 import android.view.View
@@ -17,6 +18,7 @@ import no.norsavik.app.R
 import no.norsavik.app.widget.models.ApiError
 import no.norsavik.app.widget.models.NetworkDetails
 import no.norsavik.app.widget.models.Subscription
+import no.norsavik.app.widget.utilities.Constants
 import no.norsavik.app.widget.utilities.Converter
 import no.norsavik.app.widget.utilities.Locales
 
@@ -145,14 +147,14 @@ class ViewManager(private val context: Context,
             if (lock.tryAcquire()) {
                 try {
                     // A width under 250 hides the suffix, and setListAdapter checks the same 250.
-                    if (width < 250) {
+                    if (width < Constants.MINIMUM_WIDTH) {
                         container.setViewVisibility(R.id.suffix, View.GONE)
                     } else {
                         container.setViewVisibility(R.id.suffix, View.VISIBLE)
                     }
 
                     // A height under 110 drops the data, divider and footer rows.
-                    if (height < 110) {
+                    if (height < Constants.MINIMUM_HEIGHT) {
                         container.setViewVisibility(R.id.data, View.GONE)
                         container.setViewVisibility(R.id.divider, View.GONE)
                         container.setViewVisibility(R.id.footer, View.GONE)
@@ -165,7 +167,7 @@ class ViewManager(private val context: Context,
                     // On API 31 and up the list travels inside the container as
                     // RemoteCollectionItems. Here a bare list-item layout is pushed first, and the
                     // container update below then replaces it.
-                    if (android.os.Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         val noListView = RemoteViews(context.packageName, R.layout.widget_list_item)
                         appWidgetManager.updateAppWidget(appWidgetId, noListView)
                     } else {
@@ -349,7 +351,7 @@ class ViewManager(private val context: Context,
     private fun setListAdapter(subscriptionList: ArrayList<Subscription>) {
         try {
             // Android 12+ takes the list items directly; older versions go through ListItemService
-            if (android.os.Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 val intent = Intent(context, WidgetProvider::class.java).apply {
                     action = "launch"
                 }
@@ -367,7 +369,7 @@ class ViewManager(private val context: Context,
 
                     // The suffix appears only when the widget is at least 250 wide and the
                     // subscription is not unlimited.
-                    if (width >= 250 && subscriptionType != "unlimited") {
+                    if (width >= Constants.MINIMUM_WIDTH && subscriptionType != "unlimited") {
                         listItemLayout.setTextViewText(R.id.suffixListItem, locale.getString(R.string.widget_percentage))
                     } else {
                         listItemLayout.setTextViewText(R.id.suffixListItem, "")

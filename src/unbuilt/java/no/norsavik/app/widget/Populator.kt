@@ -19,6 +19,7 @@ import no.norsavik.app.R
 import no.norsavik.app.widget.models.ApiError
 import no.norsavik.app.widget.models.NetworkDetails
 import no.norsavik.app.widget.models.Subscription
+import no.norsavik.app.widget.utilities.Constants
 import no.norsavik.app.widget.utilities.Converter
 import no.norsavik.app.widget.utilities.Locales
 
@@ -151,12 +152,12 @@ class Populator(
                 try {
                     // Below 250 the percentage suffix is hidden. Below a height of 110, the data,
                     // divider and footer are hidden.
-                    if (width < 250) {
+                    if (width < Constants.MINIMUM_WIDTH) {
                         container.setViewVisibility(R.id.suffix, View.GONE)
                     } else {
                         container.setViewVisibility(R.id.suffix, View.VISIBLE)
                     }
-                    if (height < 110) {
+                    if (height < Constants.MINIMUM_HEIGHT) {
                         container.setViewVisibility(R.id.data, View.GONE)
                         container.setViewVisibility(R.id.divider, View.GONE)
                         container.setViewVisibility(R.id.footer, View.GONE)
