@@ -57,7 +57,7 @@ class MainActivity : ReactActivity() {
         // Any exception from stopService is ignored, so destroy always completes.
         try {
           stopService(Intent(context, OnAppKilledService::class.java))
-        } catch (ignore: java.lang.Exception) {
+        } catch (ignore: Exception) {
         }
       }
     }

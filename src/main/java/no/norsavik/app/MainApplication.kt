@@ -64,9 +64,9 @@ class MainApplication : Application(), ReactApplication {
     super.onCreate()
 
     val config = com.bugsnag.android.Configuration.load(this)
-    config.apiKey = "YOUR_BUGSNAG_API_KEY";
-    config.releaseStage = "store";
-    config.appVersion = "5.22.1";
+    config.apiKey = "YOUR_BUGSNAG_API_KEY"
+    config.releaseStage = "store"
+    config.appVersion = "5.22.1"
     // Regexes are case-sensitive, so .*url.* does not match requestUrl, which needs its own
     // pattern. The last key is literal, not a regex.
     config.setRedactedKeys(setOf(

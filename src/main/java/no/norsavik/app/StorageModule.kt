@@ -115,14 +115,14 @@ class StorageModule internal constructor(private val context: ReactApplicationCo
         try {
             preferenceEditor.putString(applyHash("logging:app_install_id"), id)
             preferenceEditor.commit()
-        } catch (ignored: java.lang.Exception) {
+        } catch (ignored: Exception) {
         }
     }
 
     fun getAppInstallId(promise: Promise) {
         try {
             promise.resolve(sharedPreferences.getString(applyHash("logging:app_install_id"), null))
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             promise.reject(e)
         }
     }
@@ -131,7 +131,7 @@ class StorageModule internal constructor(private val context: ReactApplicationCo
         try {
             preferenceEditor.putString(applyHash("tracking:user_id"), trackerUserId)
             preferenceEditor.commit()
-        } catch (ignored: java.lang.Exception) {
+        } catch (ignored: Exception) {
         }
     }
 
@@ -139,12 +139,12 @@ class StorageModule internal constructor(private val context: ReactApplicationCo
         get() {
             try {
                 return sharedPreferences.getBoolean(applyHash("widget:is_enabled"), false)
-            } catch (ignored: java.lang.Exception) {
+            } catch (ignored: Exception) {
             }
             return false
         }
 
-    private class RefreshWorker constructor() :
+    private class RefreshWorker :
         AsyncTask<Context, Void, Unit>() {
         override fun doInBackground(vararg contexts: Context) {
             try {
@@ -164,12 +164,12 @@ class StorageModule internal constructor(private val context: ReactApplicationCo
                             FlagBuilder.GetUpdateCurrentFlag()
                         )
                         pendingUpdate.send()
-                    } catch (ignored: java.lang.Exception) {
+                    } catch (ignored: Exception) {
                     } finally {
                         lockForRefresh.release()
                     }
                 }
-            } catch (ignored: java.lang.Exception) {
+            } catch (ignored: Exception) {
             }
         }
     }
@@ -243,12 +243,12 @@ class StorageModule internal constructor(private val context: ReactApplicationCo
                     preferenceEditor.remove(applyHash("access:last_failed_refresh_token_iv_v2"))
                     preferenceEditor.commit()
                     callback(true)
-                } catch (ignored: java.lang.Exception) {
+                } catch (ignored: Exception) {
                     callback(false)
                 } finally {
                     lockForOverwrite.release()
                 }
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 callback(false)
             }
         }
@@ -309,7 +309,7 @@ class StorageModule internal constructor(private val context: ReactApplicationCo
                     result["expiresAt"] = decryptedTokens.getString("expiresAt")
                     result["idToken"] = decryptedTokens.getString("idToken")
                 }
-            } catch (ignored: java.lang.Exception) {
+            } catch (ignored: Exception) {
             }
             return result
         }
@@ -318,7 +318,6 @@ class StorageModule internal constructor(private val context: ReactApplicationCo
             context: Context,
             sharedPreferences: SharedPreferences
         ): String? {
-            var token: String? = null
             val encryptedLastFailedRefreshToken =
                 sharedPreferences.getString(applyHash("lastFailedRefreshToken"), null)
             val encryptedLastFailedRefreshTokenEncryptionKey = sharedPreferences.getString(
@@ -327,16 +326,12 @@ class StorageModule internal constructor(private val context: ReactApplicationCo
             )
             val encryptedLastFailedRefreshTokenIV =
                 sharedPreferences.getString(applyHash("access:last_failed_refresh_token_iv_v2"), null)
-            val decryptedLastFailedRefreshToken = decryptLastFailedRefreshToken(
+            return decryptLastFailedRefreshToken(
                 context,
                 encryptedLastFailedRefreshToken,
                 encryptedLastFailedRefreshTokenEncryptionKey,
                 encryptedLastFailedRefreshTokenIV
             )
-            if (decryptedLastFailedRefreshToken != null) {
-                token = decryptedLastFailedRefreshToken
-            }
-            return token
         }
 
         /**

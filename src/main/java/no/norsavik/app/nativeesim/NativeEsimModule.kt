@@ -188,23 +188,20 @@ class NativeEsimModule(reactContext: ReactApplicationContext) : NativeEsimSpec(r
    * manager.
    */
   private fun getDefaultEuiccManager(): EuiccManager? {
-    val euiccManager = reactApplicationContext.getSystemService(Context.EUICC_SERVICE)
-    if (euiccManager == null) {
-      return euiccManager as EuiccManager?
-    }
-    var euiccManager1 = euiccManager as EuiccManager
+    var euiccManager = reactApplicationContext.getSystemService(Context.EUICC_SERVICE) as EuiccManager?
+      ?: return null
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       val tm = reactApplicationContext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
       try {
         val cardId = tm.cardIdForDefaultEuicc
         if (cardId >= 0) {
-          euiccManager1 = euiccManager1.createForCardId(cardId)
+          euiccManager = euiccManager.createForCardId(cardId)
         }
       } catch (e: NullPointerException) {
         // no-op
       }
     }
-    return euiccManager1
+    return euiccManager
   }
 
   /**

@@ -7,7 +7,6 @@ import android.net.NetworkCapabilities
 import android.util.Log
 import java.io.BufferedInputStream
 import java.io.BufferedReader
-import java.io.ByteArrayInputStream
 import java.io.InputStream
 import java.io.InputStreamReader
 import java.net.URL
@@ -335,8 +334,7 @@ class ApiRequest(private val context: Context) {
             Logger.leaveBreadcrumb("refreshToken start call", null)
             try {
                 val refreshBody = "grant_type=refresh_token&refresh_token=${URLEncoder.encode(refreshToken, "UTF-8")}&client_id=YOUR_CLIENT_ID"
-                val refreshBodyBytes: ByteArray = refreshBody.toByteArray(Charsets.UTF_8)
-                val body = ByteArrayInputStream(refreshBodyBytes).readBytes()
+                val body = refreshBody.toByteArray(Charsets.UTF_8)
                 // Writing the body starts the POST; reading responseCode then completes the
                 // exchange.
                 myConnection.outputStream.write(body, 0, body.size)
@@ -409,7 +407,7 @@ class ApiRequest(private val context: Context) {
             httpsURLConnection.setRequestProperty("Authorization", "Bearer ${tokens.accessToken}")
         }
         httpsURLConnection.requestMethod = httpMethod
-        if (httpMethod === "POST") {
+        if (httpMethod == "POST") {
             httpsURLConnection.doOutput = true
         }
         return httpsURLConnection

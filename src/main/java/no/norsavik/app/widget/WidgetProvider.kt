@@ -302,7 +302,7 @@ class WidgetProvider : AppWidgetProvider() {
             val tracker = Tracker(context)
             // Recorded as, for example, "250 * 110" for width 250 and height 110.
             tracker.setProperty("widget_size", "$newWidth * $newHeight")
-            tracker.trackEvent("widget_options_changed");
+            tracker.trackEvent("widget_options_changed")
 
             val viewManager =
                 ViewManager(
@@ -318,13 +318,11 @@ class WidgetProvider : AppWidgetProvider() {
                 viewManager.displayErrorView(ApiRequest.ApiResponse.error)
             } else {
                 ApiRequest.ApiResponse.networkDetail?.let {
-                    viewManager.setNetworkDetails(ApiRequest.ApiResponse.networkDetail!!)
+                    viewManager.setNetworkDetails(it)
                 }
 
                 ApiRequest.ApiResponse.subscriptionList?.let {
-                    viewManager.populate(
-                        ApiRequest.ApiResponse.subscriptionList!!
-                    )
+                    viewManager.populate(it)
                 }
             }
             viewManager.applyMeasurements()

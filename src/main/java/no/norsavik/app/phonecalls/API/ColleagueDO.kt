@@ -24,16 +24,15 @@ class ColleagueDO(inputDict: Map<String, Any?>) {
     companion object {
         // Entries that are not maps are read as colleagues built from an empty map.
         fun createColleagueList(inputColleagues: ReadableArray): Map<Long, ColleagueDO> {
-            var colleagues = HashMap<Long, ColleagueDO>()
+            val colleagues = HashMap<Long, ColleagueDO>()
 
-            inputColleagues.toArrayList().forEach({ o ->
-                Log.d("PHONECALL:", "Got colleague " + o)
-                val cdo = o as? HashMap<String, Any?>
-                var co = ColleagueDO(if (cdo != null) cdo else HashMap<String, Any?>())
+            inputColleagues.toArrayList().forEach { entry ->
+                Log.d("PHONECALL:", "Got colleague " + entry)
+                val colleague = ColleagueDO(entry as? HashMap<String, Any?> ?: HashMap())
                 // Keyed by normalized number, so a later entry with the same number replaces an
                 // earlier one.
-                colleagues.put(co.number, co)
-            })
+                colleagues.put(colleague.number, colleague)
+            }
 
             return colleagues
         }

@@ -22,7 +22,7 @@ data class ApiError(
     /**
      * Messages are resolved with the overridden app locale rather than the device default.
      */
-    private val configContext = Locales.overrideLocale(context);
+    private val configContext = Locales.overrideLocale(context)
 
     /**
      * Error message that is suitable for displaying to the user.

@@ -80,16 +80,16 @@ class Crypto {
 
             if (encryptedAccessToken != null && encryptedRefreshToken != null && encryptedExpiresAt != null && encryptedSecretKey != null && encryptedIV != null) {
 
-                val secretKey = removeRSA(context, Converter.convertStringToByteArray(encryptedSecretKey!!))
-                val iv = removeRSA(context, Converter.convertStringToByteArray(encryptedIV!!))
+                val secretKey = removeRSA(context, Converter.convertStringToByteArray(encryptedSecretKey))
+                val iv = removeRSA(context, Converter.convertStringToByteArray(encryptedIV))
 
                 if (secretKey != null && iv != null) {
                     // Each token decrypts independently, so one failure leaves only that field
                     // null.
-                    accessToken = removeAES(encryptedAccessToken!!, secretKey!!, iv!!)
-                    refreshToken = removeAES(encryptedRefreshToken!!, secretKey!!, iv!!)
-                    expiresAt = removeAES(encryptedExpiresAt!!, secretKey!!, iv!!)
-                    if (encryptedIdToken != null) idToken = removeAES(encryptedIdToken!!, secretKey!!, iv!!)
+                    accessToken = removeAES(encryptedAccessToken, secretKey, iv)
+                    refreshToken = removeAES(encryptedRefreshToken, secretKey, iv)
+                    expiresAt = removeAES(encryptedExpiresAt, secretKey, iv)
+                    if (encryptedIdToken != null) idToken = removeAES(encryptedIdToken, secretKey, iv)
                 }
             }
 
@@ -134,11 +134,11 @@ class Crypto {
 
             if (encryptedLastFailedRefreshToken != null && encryptedSecretKey != null && encryptedIV != null) {
 
-                val secretKey = removeRSA(context, Converter.convertStringToByteArray(encryptedSecretKey!!))
-                val iv = removeRSA(context, Converter.convertStringToByteArray(encryptedIV!!))
+                val secretKey = removeRSA(context, Converter.convertStringToByteArray(encryptedSecretKey))
+                val iv = removeRSA(context, Converter.convertStringToByteArray(encryptedIV))
 
                 if (secretKey != null && iv != null) {
-                    result = removeAES(encryptedLastFailedRefreshToken!!, secretKey!!, iv!!)
+                    result = removeAES(encryptedLastFailedRefreshToken, secretKey, iv)
                 }
             }
 
