@@ -41,13 +41,13 @@ class MainActivity : ReactActivity() {
           startService(Intent(context, OnAppKilledService::class.java))
         } catch (ignore: Exception) {
           // the service could not be started: let JobScheduler take over
-          val jobScheduler = JobInfo.Builder(
+          val jobInfo = JobInfo.Builder(
             "OnAppKilledJobService".hashCode(), ComponentName(this@MainActivity, OnAppKilledJobService::class.java)
           )
             .setPeriodic(15 * 60 * 1000L)
             .setOverrideDeadline(0)
             .build()
-          (getSystemService(JOB_SCHEDULER_SERVICE) as JobScheduler).schedule(jobScheduler)
+          (getSystemService(JOB_SCHEDULER_SERVICE) as JobScheduler).schedule(jobInfo)
         }
       }
 

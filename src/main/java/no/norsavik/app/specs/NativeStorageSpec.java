@@ -26,10 +26,10 @@ public abstract class NativeStorageSpec extends ReactContextBaseJavaModule imple
   public abstract void getTokens(Promise promise);
 
   /**
-   * Only appInstallId is marked nullable; the token strings carry no such allowance.
+   * Only idToken is marked nullable; the other strings carry no such allowance.
    */
   @ReactMethod
-  public abstract void saveTokensAndroid(String accessToken, String refreshToken, String idToken, @Nullable String appInstallId, Promise promise);
+  public abstract void saveTokensAndroid(String accessToken, String refreshToken, String expiresAt, @Nullable String idToken, Promise promise);
 
   /**
    * The expiry is a double because JavaScript numbers cross the bridge as doubles.

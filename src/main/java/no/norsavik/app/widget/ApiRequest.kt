@@ -130,11 +130,11 @@ class ApiRequest(private val context: Context) {
                 val status = json.getString("status")
                 val isSupportedBySelfService = json.getBoolean("isSupportedBySelfService")
                 val id = json.getInt("id")
-                var msisdn = json.getString("msisdn")
+                var name = json.getString("msisdn")
                 val username = json.getString("username")
                 // org.json returns the text "null" for a JSON null, so that text is treated like
                 // an empty name. Name precedence is nickname, then username, then msisdn.
-                if (!username.isNullOrEmpty() && username != "null") msisdn = username
+                if (!username.isNullOrEmpty() && username != "null") name = username
                 val totalRemainingData = json.getLong("totalRemainingData")
                 val totalInitialData = json.getLong("totalInitialData")
                 val totalDataUsage = json.getLong("totalDataUsage")
@@ -156,7 +156,7 @@ class ApiRequest(private val context: Context) {
                             emoji = settings.getString("emoji")
                             order = settings.getInt("order")
                             val nickname = settings.getString("nickname")
-                            if (!nickname.isNullOrEmpty() && nickname != "null") msisdn = nickname
+                            if (!nickname.isNullOrEmpty() && nickname != "null") name = nickname
                         }
                     }
                 }
@@ -168,7 +168,7 @@ class ApiRequest(private val context: Context) {
                         Subscription(
                             id,
                             emoji,
-                            msisdn,
+                            name,
                             totalRemainingData,
                             totalInitialData,
                             totalDataUsage,

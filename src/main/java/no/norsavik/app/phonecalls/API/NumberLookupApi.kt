@@ -13,8 +13,8 @@ object NumberLookupApi {
     private val gsonParser: Gson = GsonBuilder().create()
 
     fun getNumberInfo(phoneNumber: String, onSuccess: (NumberLookupResponse?) -> Unit, onError: (Throwable?) -> Unit): Call<NumberLookupResponse> {
-        val eventDataCall: Call<NumberLookupResponse> = NumberLookupInterface.create().checkNumber(phoneNumber)
-        eventDataCall.enqueue(object : Callback<NumberLookupResponse> {
+        val lookupCall: Call<NumberLookupResponse> = NumberLookupInterface.create().checkNumber(phoneNumber)
+        lookupCall.enqueue(object : Callback<NumberLookupResponse> {
             override fun onFailure(call: Call<NumberLookupResponse>, t: Throwable) {
                 onError(t)
             }
@@ -30,6 +30,6 @@ object NumberLookupApi {
             }
         })
         // Returned so the caller can cancel the request.
-        return eventDataCall
+        return lookupCall
     }
 }
